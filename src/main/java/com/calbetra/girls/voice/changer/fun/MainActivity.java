@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_main);
 		
 		
-		rl = (RelativeLayout) findViewById (R.id.AddRelativeLayout);
+		rl = findViewById (R.id.AddRelativeLayout);
 		
 		StartAppSDK.init(this, "YOUR_DEVELOPER_ID", "YOUR_APP_ID"); 
 
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		adview = new AdView (this);
 		adview.setAdSize(AdSize.BANNER);
 		adview.setAdUnitId(getString(R.string.adMobId));
-		adLayout = (LinearLayout) findViewById(R.id.adLayout);
+		adLayout = findViewById(R.id.adLayout);
 		adLayout.addView(adview);		
 		adview.loadAd(new AdRequest.Builder().build());
 		//*****ADMob******
@@ -183,15 +183,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	    mdb = new MyDataBase (getApplicationContext(), "girlVoiceChanger.db", null, 1);
 		
-		save2 = (ImageView) findViewById (R.id.save2);
-		save3 = (ImageView) findViewById (R.id.save3);
-		save4 = (ImageView) findViewById (R.id.save4);
+		save2 = findViewById (R.id.save2);
+		save3 = findViewById (R.id.save3);
+		save4 = findViewById (R.id.save4);
 		
-		save5 = (ImageView) findViewById (R.id.save5);
-		save6 = (ImageView) findViewById (R.id.save6);
-		save7 = (ImageView) findViewById (R.id.save7);
-		save8 = (ImageView) findViewById (R.id.save8);
-		save9 = (ImageView) findViewById (R.id.save9);
+		save5 = findViewById (R.id.save5);
+		save6 = findViewById (R.id.save6);
+		save7 = findViewById (R.id.save7);
+		save8 = findViewById (R.id.save8);
+		save9 = findViewById (R.id.save9);
 		
 		save2.setOnClickListener(this);
 		save3.setOnClickListener(this);
@@ -203,13 +203,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		save8.setOnClickListener(this);
 		save9.setOnClickListener(this);
 		
-		v3 = (ImageView) findViewById (R.id.v3);
-		v4 = (ImageView) findViewById (R.id.v4);
-		v5 = (ImageView) findViewById (R.id.v5);
-		v6 = (ImageView) findViewById (R.id.v6);
-		v7 = (ImageView) findViewById (R.id.v7);
-		v8 = (ImageView) findViewById (R.id.v8);
-		v9 = (ImageView) findViewById (R.id.v9);
+		v3 = findViewById (R.id.v3);
+		v4 = findViewById (R.id.v4);
+		v5 = findViewById (R.id.v5);
+		v6 = findViewById (R.id.v6);
+		v7 = findViewById (R.id.v7);
+		v8 = findViewById (R.id.v8);
+		v9 = findViewById (R.id.v9);
 		
 		
 		
@@ -224,37 +224,37 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 		
 		
-		popupMenu = (ImageView) findViewById (R.id.menu);
+		popupMenu = findViewById (R.id.menu);
 		popupMenu.setOnClickListener(this);
 		
-		anim = (ImageView) findViewById (R.id.animation);
+		anim = findViewById (R.id.animation);
 		
 		
 		
-		back_menu = (ImageView) findViewById (R.id.back_from_recordings);
+		back_menu = findViewById (R.id.back_from_recordings);
 		back_menu.setOnClickListener(this);
 		
-		recordListView = (RelativeLayout) findViewById (R.id.recordDataLayout);
+		recordListView = findViewById (R.id.recordDataLayout);
 	
-		save1 = (ImageView) findViewById (R.id.save1);
+		save1 = findViewById (R.id.save1);
 		save1.setOnClickListener(this);
 		
-		playYoungLady = (ImageView) findViewById (R.id.v1);
+		playYoungLady = findViewById (R.id.v1);
 		playYoungLady.setOnClickListener(this);
 		
-		small_baby = (ImageView) findViewById (R.id.v2);
+		small_baby = findViewById (R.id.v2);
 		small_baby.setOnClickListener(this);
 		
 		
 		
-		optionsListView = (RelativeLayout) findViewById (R.id.VoiceChangeListLayout);
+		optionsListView = findViewById (R.id.VoiceChangeListLayout);
 		
 		
-		back = (ImageView) findViewById (R.id.back_from_options);
+		back = findViewById (R.id.back_from_options);
 		back.setOnClickListener(this);
 		
 		
-		startStop = (ImageView) findViewById (R.id.startstop);
+		startStop = findViewById (R.id.startstop);
 		startStop.setOnClickListener(this);
 		// speakAnim reposts itself on every tick, so it is started only once. A second call would
 		// run a parallel loop and double the frame rate.
@@ -829,7 +829,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	 private void initListView () {
 		 
-		 list = (ListView) findViewById(R.id.lvGroups);
+		 list = findViewById(R.id.lvGroups);
 		 try {
 			frequencies = new ArrayList<Integer>();
 			 files = getListFiles(new File(saveFile));
