@@ -288,9 +288,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	         // each read asks for up to twice the minimum buffer.
 	         short shortBuff[] = new short[minimumBufferSize];
 
-	         AudioRecord audioRecord = null;
-		
-	         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minimumBufferSize);
+	         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minimumBufferSize);
 	        
 		  
 	         audioRecord.startRecording();
@@ -669,10 +667,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	         
 	         dataInputStream.close();
 
-	         AudioTrack audioTrack;
-
 	         // A new track is built on every play, and sampleFreq alone sets speed and pitch.
-	         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes, AudioTrack.MODE_STREAM);
+	         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes, AudioTrack.MODE_STREAM);
 
 	         audioTrack.play();
 	         audioTrack.write(audioData, 0, bufferSizeInBytes);
@@ -952,10 +948,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		         
 		         dataInputStream.close();
 
-		         AudioTrack audioTrack;
-		     
-		         
-		         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes, AudioTrack.MODE_STREAM);
+		         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes, AudioTrack.MODE_STREAM);
 
 		         audioTrack.play();
 		         audioTrack.write(audioData, 0, bufferSizeInBytes);
