@@ -293,12 +293,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		  
 	         audioRecord.startRecording();
 	     
-	         int bytesRecord;
+	         int shortsRead;
 	          while (recording) {
 	       	   // read on a short[] returns the number of shorts read, or a negative error code. A
 	       	   // negative count makes the inner loop write nothing.
-	       	   bytesRecord =  audioRecord.read(shortBuff, 0, minimumBufferSize);
-	                 for(int i = 0; i < bytesRecord; i++){
+	       	   shortsRead =  audioRecord.read(shortBuff, 0, minimumBufferSize);
+	                 for(int i = 0; i < shortsRead; i++){
 	                     // writeShort is big-endian. Playback reads with readShort, so the byte
 	                     // order matches on both sides.
 	                     dataOutputStream.writeShort(shortBuff[i]);
@@ -646,8 +646,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	    
 	    // This counts samples, not bytes: a 22050-byte file gives 11025 shorts. The same number is
 	    // passed below as the track's buffer size in bytes.
-	    int bufferSizeInBytes = (int) (file.length()/shortSizeInBytes);
-	    short[] audioData = new short[bufferSizeInBytes];
+	    int sampleCount = (int) (file.length()/shortSizeInBytes);
+	    short[] audioData = new short[sampleCount];
 	     
 	    try 
 	    {
@@ -668,10 +668,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	         dataInputStream.close();
 
 	         // A new track is built on every play, and sampleFreq alone sets speed and pitch.
-	         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes, AudioTrack.MODE_STREAM);
+	         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, sampleCount, AudioTrack.MODE_STREAM);
 
 	         audioTrack.play();
-	         audioTrack.write(audioData, 0, bufferSizeInBytes);
+	         audioTrack.write(audioData, 0, sampleCount);
 	     }
 	     catch (FileNotFoundException e) 
 	     {
@@ -929,8 +929,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		    
 		    int shortSizeInBytes = Short.SIZE / Byte.SIZE;
 		     
-		    int bufferSizeInBytes = (int) (file.length()/shortSizeInBytes);
-		    short[] audioData = new short[bufferSizeInBytes];
+		    int sampleCount = (int) (file.length()/shortSizeInBytes);
+		    short[] audioData = new short[sampleCount];
 		     
 		    try 
 		    {
@@ -948,10 +948,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		         
 		         dataInputStream.close();
 
-		         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes, AudioTrack.MODE_STREAM);
+		         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, sampleCount, AudioTrack.MODE_STREAM);
 
 		         audioTrack.play();
-		         audioTrack.write(audioData, 0, bufferSizeInBytes);
+		         audioTrack.write(audioData, 0, sampleCount);
 		     }
 		     catch (FileNotFoundException e) 
 		     {
