@@ -840,9 +840,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 		 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
              @Override
-             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            	// arg2 is the row position and indexes both lists.
-            	playRecordData (files.get(arg2), frequencies.get(arg2));
+             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            	// The row position indexes both lists.
+            	playRecordData (files.get(position), frequencies.get(position));
              }
          }); 
 		 
@@ -850,7 +850,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
              @Override
-             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3)
+             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id)
              {
                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
                    // Setting Dialog Title
@@ -862,7 +862,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
 
-                                	   File file = new File (files.get(arg2).getAbsolutePath());
+                                	   File file = new File (files.get(position).getAbsolutePath());
                                     
                                 	   file.delete();
                                 	   
