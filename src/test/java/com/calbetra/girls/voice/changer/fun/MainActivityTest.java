@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job of MainActivity, driven through its views and dialogs as a user would. */
+/** Each feature of MainActivity, driven through its views and dialogs as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.Speaker.class)
 public class MainActivityTest {
