@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Polled by the recording thread in startRecord; setting it false ends that thread's read
 	 * loop. isRecording only tracks the button state.
 	 */
-	private boolean recording;
+	private volatile boolean recording;
 	private boolean animate = false;
 	private boolean isOptionsOpenend = false;
 	private boolean isListOpened = false;
@@ -531,11 +531,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			} 
 			else
 			{
+				// Set before the thread starts, so a stop tapped before it runs still ends the take.
+				recording = true;
 				Thread recordThread = new Thread(new Runnable() {
 	                public void run() {
 	                    // startRecord runs on this thread, so its blocking loop stays off the UI
 	                    // thread.
-	                    recording = true;
 	                    startRecord();
 	                    
 	                }
