@@ -672,7 +672,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, sampleCount, AudioTrack.MODE_STREAM);
 
 	         audioTrack.play();
-	         audioTrack.write(audioData, 0, sampleCount);
+	         // write blocks until the whole clip is queued, so it runs off the UI thread.
+	         new Thread(new Runnable() {
+	             public void run() {
+	                 audioTrack.write(audioData, 0, sampleCount);
+	             }
+	         }).start();
 	     }
 	     catch (FileNotFoundException e) 
 	     {
@@ -952,7 +957,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, sampleCount, AudioTrack.MODE_STREAM);
 
 		         audioTrack.play();
-		         audioTrack.write(audioData, 0, sampleCount);
+		         new Thread(new Runnable() {
+		             public void run() {
+		                 audioTrack.write(audioData, 0, sampleCount);
+		             }
+		         }).start();
 		     }
 		     catch (FileNotFoundException e) 
 		     {

@@ -33,6 +33,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -60,15 +61,17 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = MainActivityTest.Speaker.class)
 public class MainActivityTest {
 
-	/** The speaker: keeps each track's sample rate and the samples written to it. */
+	/** The speaker: keeps each track's sample rate and the samples written to it, and whether any came from the UI thread. */
 	@Implements(AudioTrack.class)
 	public static class Speaker extends ShadowAudioTrack {
-		static final List<Integer> rates = new ArrayList<>();
-		static final List<short[]> played = new ArrayList<>();
+		static final List<Integer> rates = Collections.synchronizedList(new ArrayList<>());
+		static final List<short[]> played = Collections.synchronizedList(new ArrayList<>());
+		static volatile boolean onUiThread;
 		@RealObject AudioTrack track;
 
 		@Implementation
 		protected int native_write_short (short[] data, int offset, int size, int format, boolean blocking) {
+			onUiThread |= Looper.getMainLooper().isCurrentThread();
 			rates.add(track.getSampleRate());
 			played.add(Arrays.copyOfRange(data, offset, offset + size));
 			return size;
@@ -104,6 +107,7 @@ public class MainActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Speaker.rates.clear();
 		Speaker.played.clear();
+		Speaker.onUiThread = false;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -126,6 +130,12 @@ public class MainActivityTest {
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Waits until this many clips have reached the speaker, none of them written from the UI thread. */
+	private static void hear (int clips) throws InterruptedException {
+		waitFor(() -> Speaker.played.size() == clips);
+		assertFalse(Speaker.onUiThread);
 	}
 
 	private static int drawableId (ImageView image) {
@@ -244,8 +254,9 @@ public class MainActivityTest {
 	@Test
 	public void eachVoicePlaysTheRecordingAtItsRate () throws Exception {
 		record(TAKE);
-		for (int voice : VOICES) {
-			tap(voice);
+		for (int i = 0; i < VOICES.length; i++) {
+			tap(VOICES[i]);
+			hear(i + 1);
 		}
 		assertEquals(Arrays.stream(RATES).boxed().toList(), Speaker.rates);
 		for (short[] played : Speaker.played) {
@@ -307,6 +318,7 @@ public class MainActivityTest {
 		save(7, "slow");
 		tap(R.id.menu);
 		list().performItemClick(null, row("slow.pcm"), 0);
+		hear(1);
 		assertEquals(List.of(10000), Speaker.rates);
 		assertArrayEquals(OTHER_TAKE, Speaker.played.get(0));
 	}
@@ -362,6 +374,7 @@ public class MainActivityTest {
 		Files.copy(testPcm().toPath(), new File(SAVED, "stray.pcm").toPath());
 		tap(R.id.menu);
 		list().performItemClick(null, row("stray.pcm"), 0);
+		hear(1);
 		assertEquals(List.of(0), Speaker.rates);
 	}
 }
