@@ -130,6 +130,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Frame counter for speakAnim, cycling through 0..6.
 	 */
 	private int countalk = 0;
+	/**
+	 * Created with the activity on the UI thread, so speakAnim's run() may change views directly.
+	 * onDestroy removes the frame loop's pending tick.
+	 */
+	private Handler handler = new Handler();
 	private AlertDialog.Builder alert;
 	
 	/**
@@ -456,8 +461,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	// Cycles the talking frames every 100 ms while recording
 	private void speakAnim () {
 	
-		// The Handler is created on the UI thread, so run() may change views directly.
-		Handler handler = new Handler();
 		handler.postDelayed(new Runnable (){
 			
 			@Override
@@ -1025,5 +1028,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					protected void onDestroy()
 					{
 						super.onDestroy();
+						handler.removeCallbacksAndMessages(null);
+						// Ends a running take, whose thread would otherwise read the microphone forever.
+						recording = false;
 					}
 			}

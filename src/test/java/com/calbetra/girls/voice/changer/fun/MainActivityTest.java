@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -87,6 +88,7 @@ public class MainActivityTest {
 	private static final short[] TAKE = take(3000, 7);
 	private static final short[] OTHER_TAKE = take(1200, -13);
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	private static short[] take (int length, int step) {
@@ -108,7 +110,8 @@ public class MainActivityTest {
 		Speaker.rates.clear();
 		Speaker.played.clear();
 		Speaker.onUiThread = false;
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private <T extends View> T view (int id) {
@@ -249,6 +252,14 @@ public class MainActivityTest {
 
 		record(OTHER_TAKE);
 		assertArrayEquals(OTHER_TAKE, read(testPcm()));
+
+		// Destroying the screen, as a rotation does, ends a running take and the frame loop.
+		AtomicInteger drained = startTake(TAKE);
+		waitFor(() -> drained.get() == TAKE.length);
+		controller.pause().stop().destroy();
+		waitFor(() -> testPcm().length() == 2L * TAKE.length);
+		idle(100);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
