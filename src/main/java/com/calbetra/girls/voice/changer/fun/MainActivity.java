@@ -311,6 +311,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	           }
 	      
 	         audioRecord.stop();
+	         audioRecord.release();
 	         // close flushes the buffered stream, so test.pcm is incomplete until this line runs.
 	         dataOutputStream.close();
 	       
@@ -673,6 +674,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	         // A new track is built on every play, and sampleFreq alone sets speed and pitch.
 	         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, sampleCount, AudioTrack.MODE_STREAM);
+	         // Released when the head reaches the last sample, once the clip has played out.
+	         audioTrack.setNotificationMarkerPosition(sampleCount);
+	         audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+	             public void onMarkerReached(AudioTrack track) {
+	                 track.release();
+	             }
+	             public void onPeriodicNotification(AudioTrack track) {
+	             }
+	         });
 
 	         audioTrack.play();
 	         // write blocks until the whole clip is queued, so it runs off the UI thread.
@@ -927,6 +937,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (c != null) {
+						c.close();
+					}
 				}
 				    return frequency;
 			}
@@ -958,6 +972,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		         dataInputStream.close();
 
 		         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, sampleCount, AudioTrack.MODE_STREAM);
+		         audioTrack.setNotificationMarkerPosition(sampleCount);
+		         audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+		             public void onMarkerReached(AudioTrack track) {
+		                 track.release();
+		             }
+		             public void onPeriodicNotification(AudioTrack track) {
+		             }
+		         });
 
 		         audioTrack.play();
 		         new Thread(new Runnable() {
