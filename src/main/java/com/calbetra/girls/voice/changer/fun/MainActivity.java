@@ -801,11 +801,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * name and frequency form the pair that getFrequencyFromDb reads back. Saving an existing name
-	 * inserts another row, and the lookup uses the first match.
+	 * replaces its row, as the copy replaces its file.
 	 */
 	private void saveInDb (String Filename, final int frequency) {
 	 
 		db = mdb.getWritableDatabase();
+		db.delete("voice_table", "name=?", new String[] {Filename});
 		ContentValues cv = new ContentValues ();
 		String id = null;
 		cv.put("id", id);
@@ -919,8 +920,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 private int getFrequencyFromDb (String FileName) {
 			int frequency = 0;
 
-			// Removes every ".pcm" in the name, not just the suffix: "a.pcm.pcm" becomes "a".
-			FileName =  FileName.replace(".pcm", "");
+			// Removes only the ".pcm" suffix: "a.pcm.pcm" becomes "a.pcm", the name it was saved under.
+			FileName =  FileName.replaceAll("\\.pcm$", "");
 		    db = mdb.getWritableDatabase();
 		 
 				try 
