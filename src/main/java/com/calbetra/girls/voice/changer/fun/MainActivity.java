@@ -907,7 +907,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                                  alertDialog.show();
 
-                   return false;
+                   // Consumed, so the press does not also play the row.
+                   return true;
              }
        });
 		
