@@ -726,6 +726,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Not saved", Toast.LENGTH_SHORT).show();
 			}
         	  
           }
