@@ -119,6 +119,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	AudioRecord audioRecord;
 	
 	AudioTrack audioTrack;
+	/**
+	 * Releases a track when its head reaches the marker that playRecord and playRecordData set at
+	 * the clip's last sample, once the clip has played out.
+	 */
+	private AudioTrack.OnPlaybackPositionUpdateListener releaseWhenPlayed = new AudioTrack.OnPlaybackPositionUpdateListener() {
+		public void onMarkerReached(AudioTrack track) {
+			track.release();
+		}
+		public void onPeriodicNotification(AudioTrack track) {
+		}
+	};
 	private SQLiteDatabase db = null;
 	
 	private MyDataBase mdb = null;
@@ -676,13 +687,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, sampleCount, AudioTrack.MODE_STREAM);
 	         // Released when the head reaches the last sample, once the clip has played out.
 	         audioTrack.setNotificationMarkerPosition(sampleCount);
-	         audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
-	             public void onMarkerReached(AudioTrack track) {
-	                 track.release();
-	             }
-	             public void onPeriodicNotification(AudioTrack track) {
-	             }
-	         });
+	         audioTrack.setPlaybackPositionUpdateListener(releaseWhenPlayed);
 
 	         audioTrack.play();
 	         // write blocks until the whole clip is queued, so it runs off the UI thread.
@@ -976,13 +981,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		         AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleFreq, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, sampleCount, AudioTrack.MODE_STREAM);
 		         audioTrack.setNotificationMarkerPosition(sampleCount);
-		         audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
-		             public void onMarkerReached(AudioTrack track) {
-		                 track.release();
-		             }
-		             public void onPeriodicNotification(AudioTrack track) {
-		             }
-		         });
+		         audioTrack.setPlaybackPositionUpdateListener(releaseWhenPlayed);
 
 		         audioTrack.play();
 		         new Thread(new Runnable() {
